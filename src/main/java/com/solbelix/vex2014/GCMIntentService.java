@@ -41,10 +41,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@Override
 	public void onMessage(Context context, Intent intent) {
 		
-		// The incoming message is not parsed; the notification shows
-		// fixed title and text.
-		String title = "title";
-		String text = "text";
+		// The notification shows the message's own title and text.
+		String title = intent.getStringExtra("title");
+		String text = intent.getStringExtra("text");
 
 
 		NotificationCompat.Builder builder =

@@ -3,6 +3,8 @@ package com.solbelix.vex2014;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.android.gcm.GCMRegistrar;
+
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +50,8 @@ public class GCMServerUtilities {
 			HttpResponse response = makeRequest(context, regId, REGISTER_PATH);
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				Log.v(Constants.LOGTAG, (CLASSTAG + " Registration error " + String.valueOf(response.getStatusLine().getStatusCode())));
+			} else {
+				GCMRegistrar.setRegisteredOnServer(context, true);
 			}
 		} catch (Exception e) {
 			Log.v(Constants.LOGTAG, (CLASSTAG + " Registration error " + e.getMessage()));
@@ -66,6 +70,8 @@ public class GCMServerUtilities {
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				Log.v(Constants.LOGTAG, (CLASSTAG + " Deregistration error " + 
 						String.valueOf(response.getStatusLine().getStatusCode())));
+			} else {
+				GCMRegistrar.setRegisteredOnServer(context, false);
 			}
 		} catch (Exception e) {
 			Log.v(Constants.LOGTAG, (CLASSTAG + " Deregistration error " + e.getMessage()));

@@ -17,6 +17,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.google.android.gcm.GCMRegistrar;
 import com.solbelix.lib.UpdateCheck.UpdateCheck;
 import com.solbelix.vex2014.calculator.CalculatorActivity;
 import com.solbelix.vex2014.manual.ChapterDataContainer;
@@ -79,6 +80,8 @@ public class Vex2014Activity extends SherlockFragmentActivity implements OnClick
 		// the files directory that getManualDocument points the manual at.
 		copyAssetsToLocalStorage();
 		new UpdateCheck(this, getBaseContext(), R.drawable.ic_vex_notification).execute();
+		// Ask the push service for a registration; GCMIntentService.onRegistered gets the answer
+		GCMRegistrar.register(this, GCMServerUtilities.SENDER_ID);
 		
 		// mPrefs must be set here, before onResume calls updateOutOfDateText, and before the
 		// background update check below reads it.
