@@ -1,0 +1,65 @@
+package com.solbelix.vex2014;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** Steps the tests share: starting screens as the app does, and running what they start. */
+public final class TestSupport {
+	private TestSupport() {
+	}
+
+	/** The main menu as the launcher starts it; the app's AsyncTasks run at once. */
+	public static Vex2014Activity startMainMenu() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Vex2014Activity activity = Robolectric.setupActivity(Vex2014Activity.class);
+		idleMain();
+		return activity;
+	}
+
+	/** Starts the activity that the given one asked for, with its intent. */
+	public static <T extends Activity> T startNext(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (!intent.getComponent().getClassName().equals(type.getName())) {
+			throw new AssertionError("started " + intent.getComponent());
+		}
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		idleMain();
+		return activity;
+	}
+
+	/** Runs each service the app has started, as the system would, until it stops itself. */
+	@SuppressWarnings("unchecked")
+	public static void runStartedServices() throws Exception {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+			waitFor(() -> shadowOf(service).isStoppedBySelf());
+			idleMain();
+		}
+	}
+
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(10);
+		}
+	}
+
+	public static void idleMain() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
