@@ -11,6 +11,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Steps the tests share: starting screens as the app does, and running what they start. */
@@ -28,13 +29,17 @@ public final class TestSupport {
 
 	/** Starts the activity that the given one asked for, with its intent. */
 	public static <T extends Activity> T startNext(Activity from, Class<T> type) {
+		return startNextController(from, type).get();
+	}
+
+	public static <T extends Activity> ActivityController<T> startNextController(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (!intent.getComponent().getClassName().equals(type.getName())) {
 			throw new AssertionError("started " + intent.getComponent());
 		}
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		idleMain();
-		return activity;
+		return controller;
 	}
 
 	/** Runs each service the app has started, as the system would, until it stops itself. */
