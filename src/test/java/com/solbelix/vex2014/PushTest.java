@@ -14,13 +14,8 @@ import com.google.android.gcm.GCMRegistrar;
 
 import java.util.Set;
 
-import localserver.StandInServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -29,21 +24,8 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	@Rule
-	public TemporaryFolder mFolder = new TemporaryFolder();
-	private StandInServer mServer;
+	public TestSupport.ServerRule mStandIn = new TestSupport.ServerRule();
 	private Context mApp = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void startServer() throws Exception {
-		mServer = new StandInServer(80, mFolder.getRoot());
-		mServer.start();
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		TestSupport.runStartedServices();
-		mServer.stop();
-	}
 
 	/** What the push service sends the app, handed to GCMIntentService as the manifest declares it. */
 	private void deliver(String action, String key, String value) throws Exception {
@@ -55,27 +37,27 @@ public class PushTest {
 	private String registerAtStart() throws Exception {
 		TestSupport.startMainMenu();
 		TestSupport.runStartedServices();
-		Set<String> ids = mServer.registeredIds();
+		Set<String> ids = mStandIn.server.registeredIds();
 		return ids.isEmpty() ? null : ids.iterator().next();
 	}
 
 	@Test
 	public void mainMenuStartRegistersWithTheServer() throws Exception {
 		String id = registerAtStart();
-		assertEquals(1, mServer.registeredIds().size());
+		assertEquals(1, mStandIn.server.registeredIds().size());
 		assertFalse(id.isEmpty());
 		assertTrue(GCMRegistrar.isRegisteredOnServer(mApp));
 	}
 
 	@Test
 	public void serverErrorIsRetriedOnceThenOnlyLogged() throws Exception {
-		mServer.failNext(1);
+		mStandIn.server.failNext(1);
 		assertTrue(registerAtStart() != null);
 
-		mServer.failNext(2);
+		mStandIn.server.failNext(2);
 		GCMRegistrar.setRegisteredOnServer(mApp, false);
 		deliver("com.google.android.c2dm.intent.REGISTRATION", "registration_id", "second-id");
-		assertFalse(mServer.registeredIds().contains("second-id"));
+		assertFalse(mStandIn.server.registeredIds().contains("second-id"));
 		assertFalse(GCMRegistrar.isRegisteredOnServer(mApp));
 	}
 
@@ -83,13 +65,13 @@ public class PushTest {
 	public void unregisteringRemovesTheIdOnlyWhenRegisteredOnServer() throws Exception {
 		String id = registerAtStart();
 		deliver("com.google.android.c2dm.intent.REGISTRATION", "unregistered", mApp.getPackageName());
-		assertTrue(mServer.registeredIds().isEmpty());
+		assertTrue(mStandIn.server.registeredIds().isEmpty());
 		assertFalse(GCMRegistrar.isRegisteredOnServer(mApp));
 
 		deliver("com.google.android.c2dm.intent.REGISTRATION", "registration_id", id);
 		GCMRegistrar.setRegisteredOnServer(mApp, false);
 		deliver("com.google.android.c2dm.intent.REGISTRATION", "unregistered", mApp.getPackageName());
-		assertEquals(Set.of(id), mServer.registeredIds());
+		assertEquals(Set.of(id), mStandIn.server.registeredIds());
 	}
 
 	@Test
@@ -115,6 +97,6 @@ public class PushTest {
 	public void pushServiceErrorIsOnlyLogged() throws Exception {
 		deliver("com.google.android.c2dm.intent.REGISTRATION", "error", "SERVICE_NOT_AVAILABLE");
 		assertTrue(ShadowLog.getLogsForTag(Constants.LOGTAG).stream().anyMatch(l -> l.msg.endsWith("Error: SERVICE_NOT_AVAILABLE")));
-		assertTrue(mServer.registeredIds().isEmpty());
+		assertTrue(mStandIn.server.registeredIds().isEmpty());
 	}
 }

@@ -4,11 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.file.Files;
-
-import localserver.StandInServer;
-
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,19 +15,15 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+	@Rule
+	public TestSupport.ServerRule mStandIn = new TestSupport.ServerRule();
+
 	@Test
 	public void start() throws Exception {
-		File manual = Files.createTempDirectory("manual").toFile();
-		StandInServer server = new StandInServer(80, manual);
-		server.start();
-		try {
-			Vex2014Activity main = TestSupport.startMainMenu();
-			TestSupport.runStartedServices();
-			System.out.println("Screen of " + main.getClass().getSimpleName() + ", \"" + main.getTitle() + "\":");
-			print(main.findViewById(android.R.id.content), "  ");
-		} finally {
-			server.stop();
-		}
+		Vex2014Activity main = TestSupport.startMainMenu();
+		TestSupport.runStartedServices();
+		System.out.println("Screen of " + main.getClass().getSimpleName() + ", \"" + main.getTitle() + "\":");
+		print(main.findViewById(android.R.id.content), "  ");
 	}
 
 	private static void print(View view, String indent) {

@@ -9,6 +9,10 @@ import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
 
+import localserver.StandInServer;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -66,5 +70,38 @@ public final class TestSupport {
 
 	public static void idleMain() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the stand-in server on 127.0.0.1:80 around each test, and what the app started after it. */
+	public static class ServerRule extends ExternalResource {
+		public final TemporaryFolder folder = new TemporaryFolder();
+		public StandInServer server;
+
+		@Override
+		protected void before() throws Throwable {
+			folder.create();
+			server = new StandInServer(80, folder.getRoot());
+			server.start();
+		}
+
+		@Override
+		protected void after() {
+			try {
+				runStartedServices();
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			} finally {
+				stop();
+				folder.delete();
+			}
+		}
+
+		/** Takes the server down. */
+		public void stop() {
+			if (server != null) {
+				server.stop();
+				server = null;
+			}
+		}
 	}
 }

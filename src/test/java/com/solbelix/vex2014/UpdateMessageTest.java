@@ -16,13 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import localserver.StandInServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,20 +32,7 @@ public class UpdateMessageTest {
 	private static final String APP = "com.solbelix.vex2014";
 
 	@Rule
-	public TemporaryFolder mFolder = new TemporaryFolder();
-	private StandInServer mServer;
-
-	@Before
-	public void startServer() throws Exception {
-		mServer = new StandInServer(80, mFolder.getRoot());
-		mServer.start();
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		TestSupport.runStartedServices();
-		mServer.stop();
-	}
+	public TestSupport.ServerRule mStandIn = new TestSupport.ServerRule();
 
 	/** Makes the last check a day and more ago. */
 	private static void dayLater() {
@@ -60,7 +42,7 @@ public class UpdateMessageTest {
 
 	@Test
 	public void popupWithActionOffersGoAndNotNow() {
-		mServer.setApp(APP, "1.1", "{\"type\": \"popup\", \"title\": \"New version\", \"text\": \"Version 1.1 is out\", "
+		mStandIn.server.setApp(APP, "1.1", "{\"type\": \"popup\", \"title\": \"New version\", \"text\": \"Version 1.1 is out\", "
 				+ "\"action\": \"http://updates.example/get\"}");
 		Vex2014Activity main = TestSupport.startMainMenu();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -74,7 +56,7 @@ public class UpdateMessageTest {
 		assertEquals(Intent.ACTION_VIEW, go.getAction());
 		assertEquals("http://updates.example/get", go.getDataString());
 
-		Map<String, String> form = mServer.updateChecks().get(0);
+		Map<String, String> form = mStandIn.server.updateChecks().get(0);
 		assertEquals("android", form.get("devicetype"));
 		assertEquals(APP, form.get("appname"));
 		assertEquals("1.0", form.get("appversion"));
@@ -82,14 +64,14 @@ public class UpdateMessageTest {
 
 	@Test
 	public void popupWithoutActionHasOkAndToastShowsItsText() {
-		mServer.setApp(APP, "1.1", "{\"type\": \"popup\", \"title\": \"Note\", \"text\": \"Read the new rules\"}");
+		mStandIn.server.setApp(APP, "1.1", "{\"type\": \"popup\", \"title\": \"Note\", \"text\": \"Read the new rules\"}");
 		TestSupport.startMainMenu();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Ok", dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
 		assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isShown());
 
 		dayLater();
-		mServer.setApp(APP, "1.1", "{\"type\": \"toast\", \"text\": \"Update soon\"}");
+		mStandIn.server.setApp(APP, "1.1", "{\"type\": \"toast\", \"text\": \"Update soon\"}");
 		TestSupport.startMainMenu();
 		assertEquals("Update soon", ShadowToast.getTextOfLatestToast());
 	}
@@ -101,17 +83,15 @@ public class UpdateMessageTest {
 				{ "1.1", "{\"type\": \"toast\", \"text\": \"Server error\"}" } };
 		for (int i = 0; i < cases.length; i++) {
 			dayLater();
-			mServer.setApp(APP, cases[i][0], cases[i][1]);
-			mServer.failNext(i == 3 ? 1 : 0);
+			mStandIn.server.setApp(APP, cases[i][0], cases[i][1]);
+			mStandIn.server.failNext(i == 3 ? 1 : 0);
 			TestSupport.startMainMenu();
 		}
 		// The check answered with an error is not kept by the server
-		assertEquals(cases.length - 1, mServer.updateChecks().size());
-		mServer.stop();
+		assertEquals(cases.length - 1, mStandIn.server.updateChecks().size());
+		mStandIn.stop();
 		dayLater();
 		Vex2014Activity main = TestSupport.startMainMenu();
-		mServer = new StandInServer(80, mFolder.getRoot());
-		mServer.start();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(0, ShadowToast.shownToastCount());
 		assertFalse(main.isFinishing());
@@ -121,10 +101,10 @@ public class UpdateMessageTest {
 	public void checksOnceADayWithTheSameToken() {
 		TestSupport.startMainMenu();
 		TestSupport.startMainMenu();
-		assertEquals(1, mServer.updateChecks().size());
+		assertEquals(1, mStandIn.server.updateChecks().size());
 		dayLater();
 		TestSupport.startMainMenu();
-		List<Map<String, String>> checks = mServer.updateChecks();
+		List<Map<String, String>> checks = mStandIn.server.updateChecks();
 		assertEquals(2, checks.size());
 		assertFalse(checks.get(0).get("token").isEmpty());
 		assertEquals(checks.get(0).get("token"), checks.get(1).get("token"));
@@ -132,7 +112,7 @@ public class UpdateMessageTest {
 
 	@Test
 	public void messageArrivingAfterTheScreenSavedItsStateBecomesANotification() {
-		mServer.setApp(APP, "2.0", "{\"type\": \"popup\", \"title\": \"New version\", \"text\": \"Get 2.0\"}");
+		mStandIn.server.setApp(APP, "2.0", "{\"type\": \"popup\", \"title\": \"New version\", \"text\": \"Get 2.0\"}");
 		List<Runnable> background = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		ActivityController<Vex2014Activity> main = Robolectric.buildActivity(Vex2014Activity.class).setup();

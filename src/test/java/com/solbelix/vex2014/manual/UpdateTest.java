@@ -27,13 +27,9 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
 
-import localserver.StandInServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -48,30 +44,19 @@ public class UpdateTest {
 	private static final String NEW_PAGE = "<html><body><p id=\"G5\">G5 A new rule.</p></body></html>";
 
 	@Rule
-	public TemporaryFolder mFolder = new TemporaryFolder();
-	private StandInServer mServer;
+	public TestSupport.ServerRule mStandIn = new TestSupport.ServerRule();
 	private DefaultPrefs mPrefs;
 
 	@Before
 	public void startServer() throws Exception {
-		mServer = new StandInServer(80, mFolder.getRoot());
-		mServer.start();
 		Context app = RuntimeEnvironment.getApplication();
 		// The server publishes the bundled manual
 		for (String name : new String[] { "intro.html", "game.html", "robot.html", "manual.js", "field.png" }) {
 			try (InputStream in = app.getAssets().open("common/" + name)) {
-				mServer.publish(name, "1", in.readAllBytes());
+				mStandIn.server.publish(name, "1", in.readAllBytes());
 			}
 		}
 		mPrefs = new DefaultPrefs(app);
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		TestSupport.runStartedServices();
-		if (mServer != null) {
-			mServer.stop();
-		}
 	}
 
 	private ManualPreferences openSettings(Vex2014Activity main) {
@@ -99,7 +84,7 @@ public class UpdateTest {
 		assertTrue(status(settings).startsWith("Status: Up to date\nLast check: "));
 		assertEquals(settings.getString(R.string.title_updatemanual_check_for_updates), button(settings).getTitle().toString());
 
-		mServer.publish("game.html", "2", NEW_PAGE.getBytes("UTF-8"));
+		mStandIn.server.publish("game.html", "2", NEW_PAGE.getBytes("UTF-8"));
 		press(settings);
 		TestSupport.runStartedServices();
 		ProgressDialog check = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -168,13 +153,12 @@ public class UpdateTest {
 		assertEquals(ManualState_t.CURRENT, mPrefs.getManualState());
 
 		// The server answers an error, then it is down
-		mServer.failNext(1);
+		mStandIn.server.failNext(1);
 		press(settings);
 		TestSupport.runStartedServices();
 		assertEquals(settings.getString(R.string.manual_check_failure), ShadowToast.getTextOfLatestToast());
 		mPrefs.setManualState(ManualState_t.OUT_OF_DATE);
-		mServer.stop();
-		mServer = null;
+		mStandIn.stop();
 		ShadowToast.reset();
 		press(settings);
 		TestSupport.runStartedServices();
@@ -185,7 +169,7 @@ public class UpdateTest {
 
 	@Test
 	public void backgroundCheckRunsEveryTwelveHoursAndTellsOnce() throws Exception {
-		mServer.publish("robot.html", "2", NEW_PAGE.getBytes("UTF-8"));
+		mStandIn.server.publish("robot.html", "2", NEW_PAGE.getBytes("UTF-8"));
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		TestSupport.startMainMenu();
 		TestSupport.runStartedServices();
