@@ -146,7 +146,8 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 		int touchX = location[0] + mDisplayX;
 		int touchY = location[1] + mDisplayY;
 
-		mRootView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+		mRootView.measure(unspecified, unspecified);
 		int width = mRootView.getMeasuredWidth();
 		int height = mRootView.getMeasuredHeight();
 		int screenWidth = ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
