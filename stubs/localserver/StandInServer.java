@@ -14,10 +14,8 @@ package localserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -162,15 +160,9 @@ public class StandInServer {
 	}
 
 	private static Map<String, String> readForm(HttpExchange exchange) throws IOException {
-		InputStream in = exchange.getRequestBody();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int length;
-		while ((length = in.read(buffer)) > 0) {
-			body.write(buffer, 0, length);
-		}
+		String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
 		Map<String, String> form = new LinkedHashMap<String, String>();
-		for (String pair : body.toString("UTF-8").split("&")) {
+		for (String pair : body.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0) {
 				form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
