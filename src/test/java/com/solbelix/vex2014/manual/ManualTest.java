@@ -96,15 +96,18 @@ public class ManualTest {
 	}
 
 	@Test
-	public void ruleLinkShowsItsDefinitionAndGoesToIt() {
+	public void definitionLinkShowsItsTextAndGoesToIt() {
 		pageLoaded();
 		assertTrue(mClient.shouldOverrideUrlLoading(mWebView, "rule:G3@10,20"));
+		List<String> rule = texts(shadowOf(mManual.getApplication()).getLatestPopupWindow().getContentView(), new ArrayList<String>());
+		assertEquals("G3", rule.get(0));
+		assertTrue(rule.get(1).startsWith("A stashed large ball scores ten points"));
+
+		assertTrue(mClient.shouldOverrideUrlLoading(mWebView, "define:largeball@60,80"));
 		PopupWindow popup = shadowOf(mManual.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
 		List<String> shown = texts(popup.getContentView(), new ArrayList<String>());
-		assertEquals("G3", shown.get(0));
-		assertTrue(shown.get(1).startsWith("A stashed large ball scores ten points"));
-		assertEquals("Go to Definition", shown.get(2));
+		assertEquals(List.of("Large Ball", "A large inflated ball. Each alliance has four.", "Go to Definition"), shown);
 
 		RecordingWebView.URLS.clear();
 		findButton(popup.getContentView()).performClick();
@@ -112,7 +115,7 @@ public class ManualTest {
 		assertEquals(1, mManual.getSupportActionBar().getSelectedNavigationIndex());
 		assertEquals(ROOT + "game.html", mWebView.getUrl());
 		pageLoaded();
-		assertTrue(RecordingWebView.URLS.contains("javascript:scrollToId(\"G3\")"));
+		assertTrue(RecordingWebView.URLS.contains("javascript:scrollToId(\"largeball\")"));
 	}
 
 	private static Button findButton(View view) {

@@ -12,8 +12,12 @@ import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.solbelix.vex2014.R;
@@ -97,7 +101,9 @@ public class SearchTest {
 		WebView webView = (WebView) manual.get().findViewById(R.id.MainWebView);
 		shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
 
-		SearchResultsListActivity results = TestSupport.startNext(search("inspection", null), SearchResultsListActivity.class);
+		SearchView box = openSearchBox(manual.get().getWindow().getDecorView());
+		box.setQuery("inspection", false);
+		SearchResultsListActivity results = TestSupport.startNext(search(box.getQuery().toString(), null), SearchResultsListActivity.class);
 		ListView list = (ListView) results.findViewById(R.id.searchresultlist);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		assertTrue(results.isFinishing());
@@ -107,6 +113,7 @@ public class SearchTest {
 		RecordingWebView.URLS.clear();
 		manual.newIntent(intent);
 		TestSupport.idleMain();
+		assertTrue(find(manual.get().getWindow().getDecorView(), Spinner.class).isShown());
 		assertEquals(2, manual.get().getSupportActionBar().getSelectedNavigationIndex());
 		assertEquals(ManualTest.ROOT + "robot.html", webView.getUrl());
 		shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
@@ -117,6 +124,35 @@ public class SearchTest {
 		assertEquals(0, manual.get().getSupportActionBar().getSelectedNavigationIndex());
 		assertEquals(ManualTest.ROOT + "intro.html", webView.getUrl());
 		assertFalse(manual.get().isFinishing());
+	}
+
+	/** Taps the action bar's search icon, as the user does, and returns the box that it opens. */
+	private static SearchView openSearchBox(View decor) {
+		tapIcon(decor.findViewById(R.id.action_search));
+		TestSupport.idleMain();
+		return find(decor, SearchView.class);
+	}
+
+	private static boolean tapIcon(View view) {
+		if (view.getVisibility() == View.VISIBLE && view.isClickable()) {
+			return view.performClick();
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (tapIcon(((ViewGroup) view).getChildAt(i))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static <T> T find(View view, Class<T> type) {
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return type.isInstance(view) ? type.cast(view) : null;
 	}
 
 	private static ActivityController<ManualActivity> openManualController() {
@@ -134,15 +170,17 @@ public class SearchTest {
 		assertEquals("Hanging", c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
 		assertTrue(c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_2)).startsWith("A robot held off the floor"));
 		String data = c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA));
-		assertEquals("game.html|def_hang", data);
+		assertEquals("game.html|hanging", data);
 		assertEquals(Intent.ACTION_SEARCH, c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_ACTION)));
 		assertEquals(3, c.getCount());
 		c.close();
 
+		openSearchBox(manual.get().getWindow().getDecorView());
 		Intent open = shadowOf(search(null, data)).getNextStartedActivity();
 		assertEquals(ManualActivity.class.getName(), open.getComponent().getClassName());
 		manual.newIntent(open);
 		TestSupport.idleMain();
+		assertTrue(find(manual.get().getWindow().getDecorView(), Spinner.class).isShown());
 		assertEquals(1, manual.get().getSupportActionBar().getSelectedNavigationIndex());
 	}
 
