@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -85,6 +86,7 @@ public class UpdateTest {
 		assertEquals(settings.getString(R.string.title_updatemanual_check_for_updates), button(settings).getTitle().toString());
 
 		mStandIn.server.publish("game.html", "2", NEW_PAGE.getBytes("UTF-8"));
+		mStandIn.server.publish("manual.db", "2", newerManual(settings));
 		press(settings);
 		TestSupport.runStartedServices();
 		ProgressDialog check = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -95,11 +97,6 @@ public class UpdateTest {
 		assertEquals(settings.getString(R.string.title_updatemanual_download_updates), button(settings).getTitle().toString());
 		assertEquals(main.getString(R.string.mainManualOutOfDateText),
 				((TextView) main.findViewById(R.id.mainTextViewOutOfDate)).getText().toString());
-
-		// A manual opened before the update closes when it comes back
-		main.findViewById(R.id.mainButtonManual).performClick();
-		ActivityController<ManualActivity> manual = TestSupport.startNextController(main, ManualActivity.class);
-		manual.pause();
 
 		press(settings);
 		TestSupport.runStartedServices();
@@ -113,8 +110,33 @@ public class UpdateTest {
 		versions.cleanup();
 		assertTrue(status(settings).startsWith("Status: Up to date\n"));
 		assertFalse(status(settings).contains("Last manual update: Never"));
+
+		// The manual, opened for the first time, shows the downloaded chapters
+		main.findViewById(R.id.mainButtonManual).performClick();
+		ActivityController<ManualActivity> manual = TestSupport.startNextController(main, ManualActivity.class);
+		assertEquals(4, manual.get().getSupportActionBar().getNavigationItemCount());
+
+		// A manual opened before an update closes when it comes back
+		mStandIn.server.publish("robot.html", "2", NEW_PAGE.getBytes("UTF-8"));
+		press(settings);
+		TestSupport.runStartedServices();
+		manual.pause();
+		press(settings);
+		TestSupport.runStartedServices();
 		manual.resume();
 		assertTrue(manual.get().isFinishing());
+	}
+
+	/** The bundled manual.db with one more chapter. */
+	private static byte[] newerManual(Context context) throws Exception {
+		File file = new File(context.getCacheDir(), "newer.db");
+		try (InputStream in = context.getAssets().open("common/manual.db")) {
+			Files.copy(in, file.toPath());
+		}
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("INSERT INTO sections VALUES ('Tournaments', 'tournament.html', 1)");
+		db.close();
+		return Files.readAllBytes(file.toPath());
 	}
 
 	private static void setBackgroundChecks(boolean on) {

@@ -163,6 +163,10 @@ public class UpdateService extends Service {
 			for (int i = 0; i < changedFiles.size(); i++) {
 				String name = changedFiles.get(i);
 				download(name, name.endsWith("db") ? getDatabasePath(name) : new File(getFilesDir(), name));
+				if (name.endsWith("db")) {
+					// Else DatabaseCopyHelper copies the bundled asset over it at the first open
+					prefs.setDbInitialized(name, true);
+				}
 				versionDb.setFileVersion(name, manifest.get(name));
 
 				Intent progress = new Intent(ACTION_UPDATE_STATUS);
