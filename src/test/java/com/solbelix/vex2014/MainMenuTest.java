@@ -91,13 +91,13 @@ public class MainMenuTest {
 		Vex2014Activity main = startMainMenu();
 		shadowOf(main).clickMenuItem(R.id.action_main_about);
 		About about = TestSupport.startNext(main, About.class);
-		assertTrue(((TextView) about.findViewById(R.id.about_content)).getText().toString().contains("score calculator"));
+		assertTrue(((TextView) about.findViewById(R.id.about_content)).getText().toString().contains("definitions and search, kept"));
 
 		Button legal = (Button) about.findViewById(R.id.about_legal_button);
 		assertEquals(about.getString(R.string.about_show_legal), legal.getText().toString());
 		legal.performClick();
 		assertEquals(android.view.View.VISIBLE, about.findViewById(R.id.about_legal_container).getVisibility());
-		assertTrue(((TextView) about.findViewById(R.id.about_legal)).getText().toString().contains("without warranty"));
+		assertTrue(((TextView) about.findViewById(R.id.about_legal)).getText().toString().contains("reference only. The official"));
 		assertEquals(about.getString(R.string.about_hide_legal), legal.getText().toString());
 		legal.performClick();
 		assertEquals(android.view.View.GONE, about.findViewById(R.id.about_legal_container).getVisibility());
