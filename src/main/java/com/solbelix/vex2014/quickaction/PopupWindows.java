@@ -31,7 +31,6 @@ public class PopupWindows {
 		mWindow.setTouchable(true);
 		mWindow.setFocusable(true);
 		mWindow.setOutsideTouchable(true);
-		mWindow.setContentView(mRootView);
 	}
 
 	public void setContentView(View root) {
