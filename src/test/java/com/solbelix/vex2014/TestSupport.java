@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.function.BooleanSupplier;
 
@@ -66,6 +68,17 @@ public final class TestSupport {
 			}
 			Thread.sleep(10);
 		}
+	}
+
+	/** The first view of the given type within view, itself included. */
+	public static <T> T find(View view, Class<T> type) {
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return type.isInstance(view) ? type.cast(view) : null;
 	}
 
 	public static void idleMain() {

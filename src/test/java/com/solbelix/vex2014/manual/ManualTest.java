@@ -110,27 +110,12 @@ public class ManualTest {
 		assertEquals(List.of("Large Ball", "A large inflated ball. Each alliance has four.", "Go to Definition"), shown);
 
 		RecordingWebView.URLS.clear();
-		findButton(popup.getContentView()).performClick();
+		TestSupport.find(popup.getContentView(), Button.class).performClick();
 		TestSupport.idleMain();
 		assertEquals(1, mManual.getSupportActionBar().getSelectedNavigationIndex());
 		assertEquals(ROOT + "game.html", mWebView.getUrl());
 		pageLoaded();
 		assertTrue(RecordingWebView.URLS.contains("javascript:scrollToId(\"largeball\")"));
-	}
-
-	private static Button findButton(View view) {
-		if (view instanceof Button) {
-			return (Button) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				Button b = findButton(((ViewGroup) view).getChildAt(i));
-				if (b != null) {
-					return b;
-				}
-			}
-		}
-		return null;
 	}
 
 	@Test

@@ -113,7 +113,7 @@ public class SearchTest {
 		RecordingWebView.URLS.clear();
 		manual.newIntent(intent);
 		TestSupport.idleMain();
-		assertTrue(find(manual.get().getWindow().getDecorView(), Spinner.class).isShown());
+		assertTrue(TestSupport.find(manual.get().getWindow().getDecorView(), Spinner.class).isShown());
 		assertEquals(2, manual.get().getSupportActionBar().getSelectedNavigationIndex());
 		assertEquals(ManualTest.ROOT + "robot.html", webView.getUrl());
 		shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
@@ -130,7 +130,7 @@ public class SearchTest {
 	private static SearchView openSearchBox(View decor) {
 		tapIcon(decor.findViewById(R.id.action_search));
 		TestSupport.idleMain();
-		return find(decor, SearchView.class);
+		return TestSupport.find(decor, SearchView.class);
 	}
 
 	private static boolean tapIcon(View view) {
@@ -143,16 +143,6 @@ public class SearchTest {
 			}
 		}
 		return false;
-	}
-
-	private static <T> T find(View view, Class<T> type) {
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return type.isInstance(view) ? type.cast(view) : null;
 	}
 
 	private static ActivityController<ManualActivity> openManualController() {
@@ -180,7 +170,7 @@ public class SearchTest {
 		assertEquals(ManualActivity.class.getName(), open.getComponent().getClassName());
 		manual.newIntent(open);
 		TestSupport.idleMain();
-		assertTrue(find(manual.get().getWindow().getDecorView(), Spinner.class).isShown());
+		assertTrue(TestSupport.find(manual.get().getWindow().getDecorView(), Spinner.class).isShown());
 		assertEquals(1, manual.get().getSupportActionBar().getSelectedNavigationIndex());
 	}
 
