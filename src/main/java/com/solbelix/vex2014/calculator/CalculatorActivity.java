@@ -53,6 +53,7 @@ public class CalculatorActivity extends SherlockFragmentActivity {
 		@Override
 		public boolean onTouch(View view, MotionEvent motionEvent) {
 			switch(motionEvent.getAction()) {
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					mViewId = 0;
 					mHandler.removeCallbacks(this);
@@ -93,7 +94,8 @@ public class CalculatorActivity extends SherlockFragmentActivity {
 			// mViewId is the view saved on ACTION_DOWN. The runnable has no view of its own, so
 			// every repeat goes to that one button.
 			processButton(mViewId, units);
-			// Keeps rescheduling itself every PERIOD ms until ACTION_UP removes it.
+			// Keeps rescheduling itself every PERIOD ms until ACTION_UP, ACTION_CANCEL or onPause
+			// removes it.
 			mHandler.postDelayed(this, PERIOD);
 		}
 		
@@ -272,8 +274,9 @@ public class CalculatorActivity extends SherlockFragmentActivity {
 							protected void onPause() {
 								super.onPause();
 								// Closes any open popup when the activity is paused so no window
-								// outlives it. The null checks cover a pause before onCreate has
-								// built them.
+								// outlives it, and ends a held button's repeat with it. The null
+								// checks cover a pause before onCreate has built them.
+								mHandler.removeCallbacksAndMessages(null);
 								if ( mScoreInputGoalZoneRed != null ) {
 									mScoreInputGoalZoneRed.dismiss();
 								}

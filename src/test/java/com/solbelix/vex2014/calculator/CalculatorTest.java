@@ -162,6 +162,16 @@ public class CalculatorTest {
 		touch(up, MotionEvent.ACTION_UP);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertEquals("4", text(R.id.calc_stashed_buckyballs_red));
+
+		// A cancelled touch, and a pause while held, end the repeat as a release does
+		touch(up, MotionEvent.ACTION_DOWN);
+		touch(up, MotionEvent.ACTION_CANCEL);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals("5", text(R.id.calc_stashed_buckyballs_red));
+		touch(up, MotionEvent.ACTION_DOWN);
+		mCalc.onPause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals("6", text(R.id.calc_stashed_buckyballs_red));
 	}
 
 	@Test
