@@ -147,9 +147,11 @@ public class ChapterDisplayFragment extends SherlockFragment {
 			public void onItemClick(QuickAction source, int pos, int actionId) {
 				source.getActionItem(pos);
 				if (actionId == ID_GO_DEFINITION) {
-					mChapterSelectCallback.selectChapterByFullPath(
-							source.getDefinitionPath(), false
-							);
+					if (mChapterSelectCallback != null) {
+						mChapterSelectCallback.selectChapterByFullPath(
+								source.getDefinitionPath(), false
+								);
+					}
 					// noStackPush is true because this call does not record the page being left.
 					setPath(source.getDefinitionPath(), source.getDefinitionTag(), false, true);
 				}
@@ -617,7 +619,9 @@ public class ChapterDisplayFragment extends SherlockFragment {
 				startActivity(i);
 				return true;
 			}
-			return false;
+			// Only a file link loaded here gets this far; it is handled, so the WebView must not
+			// load it again.
+			return true;
 		}
 	}
 }

@@ -49,8 +49,11 @@ public class ManualActivity extends SherlockFragmentActivity implements ActionBa
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
-		// Stored under the class name; onCreate reads it back with the same key.
-		getSupportFragmentManager().putFragment(outState, ChapterDisplayFragment.class.getName(), mChapterFragment);
+		// Stored under the class name; onCreate reads it back with the same key. Without a chapter
+		// shown yet there is no fragment, and onCreate then gets null back.
+		if (mChapterFragment != null) {
+			getSupportFragmentManager().putFragment(outState, ChapterDisplayFragment.class.getName(), mChapterFragment);
+		}
 	}
 
 	@Override
@@ -75,10 +78,10 @@ public class ManualActivity extends SherlockFragmentActivity implements ActionBa
 
 		// If this is a reload from a saved instance, make sure the restored
 		// fragment's callbacks are set up.
-		if (intentType == HandleIntentType.RELOAD) {
-			// On RELOAD, mChapterFragment was taken from the saved bundle in onCreate. The
-			// callback created in this onCreate must be attached so chapter selections reach this
-			// instance.
+		if ((intentType == HandleIntentType.RELOAD) && (mChapterFragment != null)) {
+			// On RELOAD, mChapterFragment was taken from the saved bundle in onCreate, when one was
+			// saved. The callback created in this onCreate must be attached so chapter selections
+			// reach this instance.
 			mChapterFragment.setChapterSelectCallback(mChapterSelectCallback);
 		}
 
@@ -256,6 +259,13 @@ public class ManualActivity extends SherlockFragmentActivity implements ActionBa
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The static search view holds this activity's context, so it must not outlive it.
+		mSearchView = null;
+	}
+
+	@Override
 	protected void onStop() {
 		super.onStop();
 
@@ -308,7 +318,7 @@ public class ManualActivity extends SherlockFragmentActivity implements ActionBa
 
 	/**
 	 * Static, so it can be called without an instance. It does nothing until a menu has created a
-	 * search view.
+	 * search view, or once that activity is destroyed.
 	 */
 	public static void iconifySearch() {
 		if (Build.VERSION.SDK_INT >= 11) {

@@ -28,7 +28,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +118,14 @@ public class ManualTest {
 		assertEquals(ROOT + "game.html", mWebView.getUrl());
 		pageLoaded();
 		assertTrue(RecordingWebView.URLS.contains("javascript:scrollToId(\"largeball\")"));
+	}
+
+	@Test
+	public void manualWithoutADocumentSurvivesRotation() {
+		DocumentDataHelper.getInstance().setDocument(null);
+		ActivityController<ManualActivity> manual = Robolectric.buildActivity(ManualActivity.class).setup();
+		manual.recreate();
+		assertEquals(0, manual.get().getSupportActionBar().getNavigationItemCount());
 	}
 
 	@Test

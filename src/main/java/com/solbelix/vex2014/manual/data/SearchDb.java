@@ -76,9 +76,15 @@ public class SearchDb {
 
 	/**
 	 * Appends "*" for a prefix match, e.g. "lift" also finds "lifting". Returns at most limit rows
-	 * in ascending priority, or null when nothing matches. The caller closes the returned cursor.
+	 * in ascending priority, or null when nothing matches or the database can't be opened. The
+	 * caller closes the returned cursor.
 	 */
 	public Cursor getSearchResults(String searchTerm, int limit) {
+		// Reconnects after cleanup(), as VersionDb does.
+		establishDb();
+		if (mDb == null) {
+			return null;
+		}
 		// Replace any quotes with empty strings (to avoid causing SQL issues)
 		if (searchTerm.contains("\"")) {
 			// Double quotes are removed before the term reaches the full-text MATCH expression.
@@ -101,6 +107,10 @@ public class SearchDb {
 	}
 	
 	public Cursor getDefinitionInfo(String htmlId) {
+		establishDb();
+		if (mDb == null) {
+			return null;
+		}
         Cursor c = mDb.rawQuery("SELECT filename, htmlid, name, value " +
         		"FROM search WHERE htmlid=?", new String[] { htmlId });
         
@@ -114,9 +124,13 @@ public class SearchDb {
 	}
 	
 	/**
-	 * Only sections at level 1, or null when there are none.
+	 * Only sections at level 1, or null when there are none or the database can't be opened.
 	 */
 	public Cursor getSectionList() {
+		establishDb();
+		if (mDb == null) {
+			return null;
+		}
 		// Return the list of toplevel sections
         Cursor c = mDb.rawQuery("SELECT name, filename FROM sections WHERE level=1", null);
         
