@@ -90,6 +90,13 @@ public class About extends Activity {
                         text.append(line);
         } catch (IOException e) {
         	return null;
+        } finally {
+        	// Also closes inputStreamReader and the asset stream under it.
+        	try {
+        		buf.close();
+        	} catch (IOException e) {
+        		// No op
+        	}
         }
         return text.toString();
     }

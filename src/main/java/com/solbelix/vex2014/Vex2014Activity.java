@@ -223,18 +223,20 @@ public class Vex2014Activity extends SherlockFragmentActivity implements OnClick
 	}
 	
 	/**
-	 * The assets under "common" are copied only once per install. The preference flag is set after
-	 * the loop even if listing or some copies failed, so failed files are not retried later.
+	 * The assets under "common" are copied only once per install. The preference flag is set only
+	 * when the listing and every copy succeeded, so a failure is tried again on the next start.
 	 */
 	void copyAssetsToLocalStorage() {
 		DefaultPrefs prefs = new DefaultPrefs(getBaseContext());
 		if (!prefs.getAssetsCopiedToLocal()) {
 			AssetManager assetManager = getAssets();
 			String[] wwwFiles = null;
+			boolean allCopied = true;
 			try {
 				wwwFiles = assetManager.list(ASSET_PATH_WWW);
 			} catch (IOException e) {
 				e.printStackTrace();
+				allCopied = false;
 			}
 
 			if (wwwFiles != null) {
@@ -261,10 +263,22 @@ public class Vex2014Activity extends SherlockFragmentActivity implements OnClick
 							out.close();
 					} catch (Exception e) {
 						Log.e("copyFail", e.getMessage());
+						allCopied = false;
+					} finally {
+						// Closes what a failed copy left open; closing a closed stream does nothing.
+						try {
+							if (in != null)
+								in.close();
+							if (out != null)
+								out.close();
+						} catch (IOException e) {
+							// No op
+						}
 					}
 				}
 			}
-			prefs.setAssetsCopiedToLocal(true);
+			if (allCopied)
+				prefs.setAssetsCopiedToLocal(true);
 		}
 	}
 	

@@ -84,6 +84,15 @@ public class MainMenuTest {
 		activity.finish();
 		startMainMenu();
 		assertFalse(page.exists());
+
+		// On a fresh install where one page can't be written (a folder stands in its place), the
+		// next start copies it
+		new DefaultPrefs(activity).setAssetsCopiedToLocal(false);
+		assertTrue(page.mkdir());
+		startMainMenu();
+		assertTrue(page.delete());
+		startMainMenu();
+		assertTrue(page.isFile());
 	}
 
 	@Test
