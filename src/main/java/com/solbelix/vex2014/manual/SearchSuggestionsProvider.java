@@ -99,7 +99,7 @@ public class SearchSuggestionsProvider extends ContentProvider{
 				// Row ids count from 0 in output order. The intent data is "filename|id", e.g.
 				// "rules.html" and "G5" give "rules.html|G5".
 				cursor.addRow(createRow(n++, obj.getTitle(), obj.getDescription(),
-						new StringBuilder(String.valueOf(obj.getFilename())).append("|").append(obj.getId()).toString()));
+						obj.getFilename() + "|" + obj.getId()));
 			}
 		}
 		catch (Exception e) {

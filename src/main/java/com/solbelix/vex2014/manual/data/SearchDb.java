@@ -94,7 +94,7 @@ public class SearchDb {
 		// Search the DB
 		Cursor c = mDb.rawQuery("SELECT filename, htmlid, name, value, priority FROM search " +
 				"WHERE search MATCH ? ORDER BY priority LIMIT " + limit, 
-				new String[] { new StringBuilder(searchTerm).append("*").toString() });
+				new String[] { searchTerm + "*" });
         
         // If there are no rows, return null and close the cursor
         if (c != null && !c.moveToFirst()) {
