@@ -176,7 +176,7 @@ public class Vex2014Activity extends SherlockFragmentActivity implements OnClick
 	
 	@Override
 	public void onClick(View v) {
-		if ((Button) v == mManualButton) {
+		if (v == mManualButton) {
 			// The document is rebuilt from the search database on every click, so it reflects the
 			// current section list.
 			getManualDocument();
@@ -188,7 +188,7 @@ public class Vex2014Activity extends SherlockFragmentActivity implements OnClick
 			
 			startActivity(i);
 			
-		} else if ((Button) v == mCalculatorButton) {
+		} else if (v == mCalculatorButton) {
 			Intent i = new Intent(this, CalculatorActivity.class);
 	    	startActivity(i);
 	    

@@ -244,26 +244,26 @@ public class CalculatorActivity extends SherlockFragmentActivity {
 								mScoreInputMiddleZone = new ScoreInputMiddleZone(this, rl);
 
 								// Big Goal Red
-								((ImageView)findViewById(R.id.calc_goalzone_red)).setOnClickListener(goalZoneRedOnClickListener);
-								((ImageView)findViewById(R.id.calc_goalzone_red)).setOnTouchListener(imageOnTouchListener);
+								findViewById(R.id.calc_goalzone_red).setOnClickListener(goalZoneRedOnClickListener);
+								findViewById(R.id.calc_goalzone_red).setOnTouchListener(imageOnTouchListener);
 								 
 								// Big Goal Blue
-								((ImageView)findViewById(R.id.calc_goalzone_blue)).setOnClickListener(goalZoneBlueOnClickListener);
-								((ImageView)findViewById(R.id.calc_goalzone_blue)).setOnTouchListener(imageOnTouchListener);
+								findViewById(R.id.calc_goalzone_blue).setOnClickListener(goalZoneBlueOnClickListener);
+								findViewById(R.id.calc_goalzone_blue).setOnTouchListener(imageOnTouchListener);
 								
 								// Big Goal Autonomous Winners
-								((ImageView)findViewById(R.id.calc_goalzone_red_auton)).setOnClickListener(autonomousRedOnClickListener);
-								((ImageView)findViewById(R.id.calc_goalzone_blue_auton)).setOnClickListener(autonomousBlueOnClickListener);
+								findViewById(R.id.calc_goalzone_red_auton).setOnClickListener(autonomousRedOnClickListener);
+								findViewById(R.id.calc_goalzone_blue_auton).setOnClickListener(autonomousBlueOnClickListener);
 								
 								// Middle Zone buttons
-								((ImageView)findViewById(R.id.calc_midzone_red)).setOnClickListener(middleZoneOnClickListener);
-								((ImageView)findViewById(R.id.calc_midzone_blue)).setOnClickListener(middleZoneOnClickListener);
+								findViewById(R.id.calc_midzone_red).setOnClickListener(middleZoneOnClickListener);
+								findViewById(R.id.calc_midzone_blue).setOnClickListener(middleZoneOnClickListener);
 								
 								// Hanging Buttons
-								((ImageView)findViewById(R.id.calc_hanging_red_1)).setOnClickListener(hangingOnClickListener);
-								((ImageView)findViewById(R.id.calc_hanging_red_2)).setOnClickListener(hangingOnClickListener);
-								((ImageView)findViewById(R.id.calc_hanging_blue_1)).setOnClickListener(hangingOnClickListener);
-								((ImageView)findViewById(R.id.calc_hanging_blue_2)).setOnClickListener(hangingOnClickListener);
+								findViewById(R.id.calc_hanging_red_1).setOnClickListener(hangingOnClickListener);
+								findViewById(R.id.calc_hanging_red_2).setOnClickListener(hangingOnClickListener);
+								findViewById(R.id.calc_hanging_blue_1).setOnClickListener(hangingOnClickListener);
+								findViewById(R.id.calc_hanging_blue_2).setOnClickListener(hangingOnClickListener);
 								
 								// Started with no scores
 								updateScores();
@@ -773,10 +773,10 @@ public class CalculatorActivity extends SherlockFragmentActivity {
 								((TextView)findViewById(R.id.calc_stashed_buckyballs_red)).setText(String.valueOf(mRedScore.stashed.buckyBalls));
 								((TextView)findViewById(R.id.calc_goalzone_buckyballs_red)).setText(String.valueOf(mRedScore.goalZoneFloor.buckyBalls));
 								if ( mRedScore.autonomousWinner  ) {
-									(((ImageView)findViewById(R.id.calc_goalzone_red_auton))).setImageResource(R.drawable.calc_auto_red_winner);
+									((ImageView)findViewById(R.id.calc_goalzone_red_auton)).setImageResource(R.drawable.calc_auto_red_winner);
 								}
 								else {
-									(((ImageView)findViewById(R.id.calc_goalzone_red_auton))).setImageResource(R.drawable.calc_auto_red);
+									((ImageView)findViewById(R.id.calc_goalzone_red_auton)).setImageResource(R.drawable.calc_auto_red);
 								}
 
 								// Blue stashed and goal zone balls
@@ -785,10 +785,10 @@ public class CalculatorActivity extends SherlockFragmentActivity {
 								((TextView)findViewById(R.id.calc_stashed_buckyballs_blue)).setText(String.valueOf(mBlueScore.stashed.buckyBalls));
 								((TextView)findViewById(R.id.calc_goalzone_buckyballs_blue)).setText(String.valueOf(mBlueScore.goalZoneFloor.buckyBalls));
 								if ( mBlueScore.autonomousWinner  ) {
-									(((ImageView)findViewById(R.id.calc_goalzone_blue_auton))).setImageResource(R.drawable.calc_auto_blue_winner);
+									((ImageView)findViewById(R.id.calc_goalzone_blue_auton)).setImageResource(R.drawable.calc_auto_blue_winner);
 								}
 								else {
-									(((ImageView)findViewById(R.id.calc_goalzone_blue_auton))).setImageResource(R.drawable.calc_auto_blue);
+									((ImageView)findViewById(R.id.calc_goalzone_blue_auton)).setImageResource(R.drawable.calc_auto_blue);
 								}
 
 								// Middle Zone

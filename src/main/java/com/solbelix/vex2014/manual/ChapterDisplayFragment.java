@@ -576,7 +576,7 @@ public class ChapterDisplayFragment extends SherlockFragment {
 				int offsetBot = (int)(QUICK_ACTION_OFFSET_BOTTOM * density);
 
 				mQuickAction.setDefinitionLocation(definitionFilename, definitionTag);
-				mQuickAction.setDisplayLocation((int)touchX, (int)touchY);
+				mQuickAction.setDisplayLocation(touchX, touchY);
 				mQuickAction.setDisplayOffset(offsetTop, offsetBot);
 				// 75% of display width, capped at 500. A 600 px display gives 450, and 1080 gives
 				// 500.

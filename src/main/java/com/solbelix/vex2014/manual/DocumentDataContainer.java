@@ -59,7 +59,7 @@ public class DocumentDataContainer implements Serializable {
 		ChapterDataContainer chapter;
 		for (int i = 0; i < mFileList.size(); i++) {
 			try {
-				chapter = (ChapterDataContainer) (mFileList.get(i));
+				chapter = mFileList.get(i);
 				if (chapter.getPath().equals(filename)) {
 					index = i;
 					// found - return the index
@@ -80,7 +80,7 @@ public class DocumentDataContainer implements Serializable {
 		ChapterDataContainer chapter;
 		for (int i = 0; i < mFileList.size(); i++) {
 			try {
-				chapter = (ChapterDataContainer) (mFileList.get(i));
+				chapter = mFileList.get(i);
 				String searchPath = mDocRoot + "/" + chapter.getPath();
 				if (searchPath.equals(fullPath)) {
 					index = i;

@@ -51,7 +51,7 @@ public class ManualPreferences extends SherlockPreferenceActivity {
 		updateManualStatusText();
 
 		// Create a listener for manual update button presses
-		Preference updateManualButton = (Preference) findPreference(getString(R.string.default_prefs_key_manual_state));
+		Preference updateManualButton = findPreference(getString(R.string.default_prefs_key_manual_state));
 		// The button uses the manual state preference key.
 		updateManualButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -191,7 +191,7 @@ public class ManualPreferences extends SherlockPreferenceActivity {
 			lastUpdateDownload = "Never";
 		}
 
-		Preference updateManualButton = (Preference) findPreference(getString(R.string.default_prefs_key_manual_state));
+		Preference updateManualButton = findPreference(getString(R.string.default_prefs_key_manual_state));
 
 		// Update the title of the preference
 		if (defaultPrefs.getManualState() == UpdateService.ManualState_t.CURRENT) {
