@@ -61,7 +61,7 @@ public class About extends Activity {
                 	mLegalButton.setText(getString(R.string.about_show_legal));
                 	mLegalContainer.setVisibility(View.GONE);
                 }
-                mLegalShown = !mLegalShown ? true :false;
+                mLegalShown = !mLegalShown;
         	}
         });
     }

@@ -110,12 +110,10 @@ public class GCMServerUtilities {
 
 		HttpPost postMethod = new HttpPost(servURL);
 
-		UrlEncodedFormEntity entity;
-		entity = new UrlEncodedFormEntity(params, "UTF-8");
+		UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 		postMethod.setEntity(entity);
 
-		HttpResponse res = httpclient.execute(postMethod);
-		return res;
+		return httpclient.execute(postMethod);
 	}
 
 }

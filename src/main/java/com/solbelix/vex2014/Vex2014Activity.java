@@ -183,8 +183,7 @@ public class Vex2014Activity extends SherlockFragmentActivity implements OnClick
 			
 			Intent i = new Intent(this, ManualActivity.class);
 			i.putExtra("document", mManualDocument);
-			String initialScrollpint = mManualDocument.getInitialFilename();
-			i.putExtra("scrollPoint", initialScrollpint);
+			i.putExtra("scrollPoint", mManualDocument.getInitialFilename());
 			
 			startActivity(i);
 			

@@ -145,7 +145,6 @@ public class ChapterDisplayFragment extends SherlockFragment {
 		mQuickAction.addActionItem(mGoDefinitionItem);
 		mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {			
 			public void onItemClick(QuickAction source, int pos, int actionId) {
-				source.getActionItem(pos);
 				if (actionId == ID_GO_DEFINITION) {
 					if (mChapterSelectCallback != null) {
 						mChapterSelectCallback.selectChapterByFullPath(
@@ -562,7 +561,6 @@ public class ChapterDisplayFragment extends SherlockFragment {
 					String title = c.getString(2);
 					String description = c.getString(3);
 					definitionFilename = mBasePath + "/" + c.getString(0);
-					c.getString(1);
 					SnippetHelper.SnippetData snippetData = snippetHelper.createDescriptionSnippet(definitionTag, title, description, 1);				
 					definitionString = snippetData.getSnippet();
 					definitionTitle = title;

@@ -107,11 +107,8 @@ public class DocumentDataContainer implements Serializable {
 	 * not the path.
 	 */
 	public String getInitialFilename() {
-		String filename;
 		ChapterDataContainer chapter = mFileList.get(mInitialIndex);
-		chapter.getPath();
-		filename = chapter.getFilename();
-		return filename;
+		return chapter.getFilename();
 	}
 	
 }
