@@ -195,8 +195,7 @@ public class Vex2014Activity extends SherlockFragmentActivity implements OnClick
 	}
 	
 	/**
-	 * Column 0 of the section cursor is the title and column 1 is the filename. A null cursor
-	 * leaves the chapter list empty. db.cleanup runs in both cases.
+	 * A null section cursor leaves the chapter list empty. db.cleanup runs in both cases.
 	 */
 	private void getManualDocument() {
 		ArrayList<ChapterDataContainer> fileList = new ArrayList<ChapterDataContainer>();
@@ -205,8 +204,8 @@ public class Vex2014Activity extends SherlockFragmentActivity implements OnClick
 		Cursor c = db.getSectionList();
 		if (c != null) {
 			do {
-				String filename = c.getString(1);
-				String title = c.getString(0);
+				String filename = c.getString(SearchDb.COL_SECTION_FILENAME);
+				String title = c.getString(SearchDb.COL_SECTION_TITLE);
 				
 				fileList.add(new ChapterDataContainer(title, filename));
 			} while (c.moveToNext());

@@ -552,15 +552,15 @@ public class ChapterDisplayFragment extends SherlockFragment {
 				SnippetHelper snippetHelper = new SnippetHelper();
 				SearchDb db = new SearchDb(getActivity());
 
-				// Columns: 0 file relative to mBasePath, 2 title, 3 description. With no row, the
-				// popup shows " " and points at the current page.
+				// The file is relative to mBasePath. With no row, the popup shows " " and points at
+				// the current page.
 				Cursor c = db.getDefinitionInfo(definitionTag);
 				String definitionString = " ";
 				String definitionFilename = mPath;
 				if (c != null) {
-					String title = c.getString(2);
-					String description = c.getString(3);
-					definitionFilename = mBasePath + "/" + c.getString(0);
+					String title = c.getString(SearchDb.COL_TITLE);
+					String description = c.getString(SearchDb.COL_DESCRIPTION);
+					definitionFilename = mBasePath + "/" + c.getString(SearchDb.COL_FILENAME);
 					SnippetHelper.SnippetData snippetData = snippetHelper.createDescriptionSnippet(definitionTag, title, description, 1);				
 					definitionString = snippetData.getSnippet();
 					definitionTitle = title;

@@ -305,7 +305,7 @@ public class ManualActivity extends SherlockFragmentActivity implements ActionBa
 
 		// SearchView needs API 11. Below that, action_search is handled in onOptionsItemSelected
 		// through onSearchRequested.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Use a search view for API levels greater than or equal to 11
 			mSearchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
 			SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
@@ -321,7 +321,7 @@ public class ManualActivity extends SherlockFragmentActivity implements ActionBa
 	 * search view, or once that activity is destroyed.
 	 */
 	public static void iconifySearch() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Use a search via API levels greater than or equal to 11
 			if (mSearchView != null) {
 				mSearchView.setIconified(true);

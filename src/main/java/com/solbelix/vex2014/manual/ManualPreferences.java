@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.solbelix.vex2014.Constants;
 import com.solbelix.vex2014.R;
 import com.solbelix.vex2014.Vex2014Activity;
 import com.solbelix.vex2014.manual.data.DefaultPrefs;
@@ -212,7 +213,7 @@ public class ManualPreferences extends SherlockPreferenceActivity {
 	private final BroadcastReceiver mUpdateStatusReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Missing extras default to -1. A status of -1 is treated as failure, and unknown
+			// Missing extras default to -1, so a missing status counts as RV_FAIL, and unknown
 			// message types are ignored.
 			int msgType = intent.getIntExtra("MsgType", -1);
 			int status = intent.getIntExtra("Status", -1);
@@ -231,7 +232,7 @@ public class ManualPreferences extends SherlockPreferenceActivity {
 					// Dismiss the manual check progress dialog
 					removeDialog(DIALOG_ID_CHECK_PROGRESS);
 
-					if ((notifyUser) && (status == -1)) {
+					if ((notifyUser) && (status == Constants.RV_FAIL)) {
 						Toast.makeText(ManualPreferences.this, getText(R.string.manual_check_failure), Toast.LENGTH_LONG).show();
 					}
 					break;
@@ -251,7 +252,7 @@ public class ManualPreferences extends SherlockPreferenceActivity {
 					mProgressDialog = null;
 
 					// Inform the user if an error occurred
-					if ((notifyUser) && (status == -1)) {
+					if ((notifyUser) && (status == Constants.RV_FAIL)) {
 						Toast.makeText(ManualPreferences.this, getText(R.string.manual_update_failure), Toast.LENGTH_LONG).show();
 					}
 					break;

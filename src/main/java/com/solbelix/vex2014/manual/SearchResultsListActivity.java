@@ -57,11 +57,10 @@ public class SearchResultsListActivity extends SherlockFragmentActivity {
 		if (cursor != null) {
 			SnippetHelper snippetHelper = new SnippetHelper();
 			do {
-				// Column order is 0 filename, 1 id, 2 title, 3 description.
-				String title = cursor.getString(2);
-				String description = cursor.getString(3);
-				String filename = cursor.getString(0);
-				String id = cursor.getString(1);
+				String title = cursor.getString(SearchDb.COL_TITLE);
+				String description = cursor.getString(SearchDb.COL_DESCRIPTION);
+				String filename = cursor.getString(SearchDb.COL_FILENAME);
+				String id = cursor.getString(SearchDb.COL_ID);
 
 				int minSnippetLength = 8;
 				

@@ -28,7 +28,7 @@ public class SearchDb {
 	 * Indexes for the getSectionList query: name, then filename.
 	 */
 	public static final int COL_SECTION_TITLE = 0;
-	public static final int COL_SECTION_NAME = 1;
+	public static final int COL_SECTION_FILENAME = 1;
 	
 	// Database helper
 	private final DatabaseCopyHelper mDbOpenHelper;
