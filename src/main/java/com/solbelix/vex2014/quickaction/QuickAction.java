@@ -93,10 +93,6 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 		}
 	}
 
-	public ActionItemDefinitionLine getActionItem(int index) {
-		return mActionItems.get(index);
-	}
-
 	public void setOnActionItemClickListener(OnActionItemClickListener listener) {
 		mItemClickListener = listener;
 	}
